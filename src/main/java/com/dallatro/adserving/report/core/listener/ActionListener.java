@@ -1,0 +1,8 @@
+package com.dallatro.adserving.report.core.listener;
+
+public interface ActionListener {
+
+    void onDone();
+
+    void onError(int errorCode, String errorMsg);
+}
