@@ -59,6 +59,7 @@ public class ReportManagerTest {
     }
 
     private void init(int adsenseId) throws Exception {
+        server.logs.clear();
         ReportManager.init(app, new AdservingSdkConfig().setServerMode(true), 3, "2.0", adsenseId);
         ShadowLooper.idleMainLooper();
         Await.logged(server, "reportDeviceActivateMsg on");
@@ -143,6 +144,7 @@ public class ReportManagerTest {
 
         assertEquals("cached", await(MsgType.CustomEventMsgType, 1).get(0).getJSONObject("body").getString("logMsg"));
         Await.until("the cache emptied", () -> CacheHelper.selectRequestMsgSlot() == 0);
+        await(MsgType.EffectiveUserMsgType, 1);
     }
 
     @Test
