@@ -37,7 +37,7 @@ import com.dallatro.adserving.report.thirdparty.msa.MiitHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
@@ -68,11 +68,11 @@ public class ReportManager {
     }
 
     private static HashMap<String, Object> paramMap;
-    private static LinkedList<ReportMsg> msgQueue;
+    private static ConcurrentLinkedDeque<ReportMsg> msgQueue;
     private static HandlerThread reportThread;
     private static ReportHandler handler;
     private static Thread cacheThread;
-    private static boolean initialized;
+    private static volatile boolean initialized;
 
     public static void init(Context context, AdservingSdkConfig adservingSdkConfig, int projectId, String appVersion) {
         // An adserverId of 0 means unset, and resolveAdsenseId then uses the app's default adsense
@@ -151,7 +151,7 @@ public class ReportManager {
         paramMap.put(APP_VERSION_KEY, appVersion);
         paramMap.put(ADSENSE_ID_KEY, adserverId);
 
-        msgQueue = new LinkedList<>();
+        msgQueue = new ConcurrentLinkedDeque<>();
 
         // The device-activate message is placed at the head of the queue before the device ids
         // arrive. It waits there, because dispatchQueue does nothing until initialized is set.
@@ -189,8 +189,7 @@ public class ReportManager {
                         }
                     }
 
-                    // This is the only place initialized becomes true, so sending starts only
-                    // after the device-id lookup has called back.
+                    // Sending starts only once the device-id lookup has called back or failed.
                     initialized = true;
                     reportDeviceActivate();
                 }
@@ -199,6 +198,8 @@ public class ReportManager {
             mdidSdk.getDeviceIds(context);
         } catch (Throwable ex) {
             Logger.error("initMiitSDK MiitHelper error. msg: " + ex.getLocalizedMessage());
+            initialized = true;
+            reportDeviceActivate();
         }
 
     }
@@ -255,9 +256,9 @@ public class ReportManager {
         return paramMap;
     }
 
-    private static LinkedList<ReportMsg> getMsgQueue() {
+    private static ConcurrentLinkedDeque<ReportMsg> getMsgQueue() {
         if (msgQueue == null)
-            msgQueue = new LinkedList<>();
+            msgQueue = new ConcurrentLinkedDeque<>();
 
         return msgQueue;
     }
@@ -365,7 +366,7 @@ public class ReportManager {
                 return;
 
             try {
-                LinkedList<ReportMsg> queue = getMsgQueue();
+                ConcurrentLinkedDeque<ReportMsg> queue = getMsgQueue();
                 if (getMsgQueue().isEmpty())
                     return;
 
@@ -642,7 +643,7 @@ public class ReportManager {
     }
 
     /**
-     * Does nothing until the device-id callback has set initialized, so messages queued earlier
+     * Does nothing until the device-id lookup has set initialized, so messages queued earlier
      * stay in msgQueue and are all sent on the first dispatch after it.
      */
     private static void dispatchQueue() {

@@ -94,6 +94,12 @@ public class ReportManagerTest {
     }
 
     @Test
+    public void deviceActivationGoesOutWhenMsaFails() throws Exception {
+        System.setProperty("msa.oaid", "error");
+        init(11);
+    }
+
+    @Test
     public void accountActivationsArriveWithTheirTypeAndARepeatIsRefusedNotCached() throws Exception {
         ReportManager.activateAccount(5);
         ReportManager.activateAccountWithType2(5);
