@@ -12,7 +12,8 @@ public class MdidSdkHelper {
 
     /**
      * A device whose OAID is the system property msa.oaid, and that has none (not supported)
-     * when it is unset; "error" makes the SDK fail. It answers later, on the main looper, as a device's id service does.
+     * when it is unset; "error" makes the SDK fail. It answers later, on the main looper, as a
+     * device's id service does.
      */
     public static void InitSdk(Context context, boolean isSdkLogOn, final IIdentifierListener listener) {
         final String oaid = System.getProperty("msa.oaid");

@@ -96,6 +96,7 @@ public class ReportManagerTest {
     @Test
     public void deviceActivationGoesOutWhenMsaFails() throws Exception {
         System.setProperty("msa.oaid", "error");
+        // init waits for the device activation's answer.
         init(11);
     }
 
