@@ -75,12 +75,12 @@ public class ReportManager {
     private static volatile boolean initialized;
 
     public static void init(Context context, AdservingSdkConfig adservingSdkConfig, int projectId, String appVersion) {
-        // An adserverId of 0 means unset, and resolveAdsenseId then uses the app's default adsense
+        // An adsenseId of 0 means unset, and resolveAdsenseId then uses the app's default adsense
         // id.
         init(context, adservingSdkConfig, projectId, appVersion, 0);
     }
 
-    public static void init(Context context, AdservingSdkConfig adservingSdkConfig, int projectId, String appVersion, int adserverId) {
+    public static void init(Context context, AdservingSdkConfig adservingSdkConfig, int projectId, String appVersion, int adsenseId) {
         try {
 
             // Config goes first, because it decides sdkEnabled; with reporting disabled nothing
@@ -96,7 +96,7 @@ public class ReportManager {
             // device data through getContext.
             contextRef = new WeakReference<>(context.getApplicationContext());
 
-            saveParams(projectId, appVersion, adserverId);
+            saveParams(projectId, appVersion, adsenseId);
 
             // Threads must exist before initDeviceIds, because its callback may call
             // dispatchQueue, which reads reportThread and cacheThread directly.
@@ -145,11 +145,11 @@ public class ReportManager {
         Logger.setEnabled(adservingSdkConfig.isLogEnable());
     }
 
-    private static void saveParams(final int projectId, final String appVersion, final int adserverId) {
+    private static void saveParams(final int projectId, final String appVersion, final int adsenseId) {
         paramMap = new HashMap<>();
         paramMap.put(PROJECT_ID_KEY, projectId);
         paramMap.put(APP_VERSION_KEY, appVersion);
-        paramMap.put(ADSENSE_ID_KEY, adserverId);
+        paramMap.put(ADSENSE_ID_KEY, adsenseId);
 
         msgQueue = new ConcurrentLinkedDeque<>();
 
