@@ -289,7 +289,7 @@ public class ReportManager {
         public void run() {
             try {
                 do {
-                    int length = CacheHelper.selectRequestMsgSlot();
+                    int length = CacheHelper.getRequestMsgCount();
                     Logger.debug("check RequestCache length = " + length);
 
                     // 无网络或无缓存时等待5分钟再检查
@@ -511,7 +511,7 @@ public class ReportManager {
         msg.setOaid(oaid);
         msg.setAndroidId(DeviceInfo.getAndroidId(getContext()));
 
-        msg.setIp(NetUtil.getIpAddress2(getContext()));
+        msg.setIp(NetUtil.getIpAddress(getContext()));
         msg.setNetworkType(NetUtil.getNetworkType(getContext()));
         msg.setPlatform(1);
 

@@ -18,7 +18,7 @@ public class NetUtil {
         return info != null && info.isConnected();
     }
 
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
@@ -27,7 +27,7 @@ public class NetUtil {
                 }
             }
         } catch (Exception e) {
-            Logger.error("getIpAddress2 error. msg: " + e.getLocalizedMessage());
+            Logger.error("getIpAddress error. msg: " + e.getLocalizedMessage());
         }
         return "";
     }

@@ -110,7 +110,7 @@ public class ReportManagerTest {
         List<JSONObject> activations = await(MsgType.AccountActivateMsgType, 2);
         assertEquals(1, activations.get(0).getJSONObject("body").getInt("activateType"));
         assertEquals(2, activations.get(1).getJSONObject("body").getInt("activateType"));
-        assertEquals(0, CacheHelper.selectRequestMsgSlot());
+        assertEquals(0, CacheHelper.getRequestMsgCount());
     }
 
     @Test
@@ -136,7 +136,7 @@ public class ReportManagerTest {
         SdkRuntimeConfig.testServerUrl = down.getUrl();
         down.stop();
         ReportManager.enqueueCustomEvent(4, "cached");
-        Await.until("the report cached", () -> CacheHelper.selectRequestMsgSlot() == 1);
+        Await.until("the report cached", () -> CacheHelper.getRequestMsgCount() == 1);
 
         // The cache thread sleeps five minutes between looks: ending it lets the next report start
         // a new one.
@@ -150,7 +150,7 @@ public class ReportManagerTest {
         ReportManager.enqueueEffectiveUser(8);
 
         assertEquals("cached", await(MsgType.CustomEventMsgType, 1).get(0).getJSONObject("body").getString("logMsg"));
-        Await.until("the cache emptied", () -> CacheHelper.selectRequestMsgSlot() == 0);
+        Await.until("the cache emptied", () -> CacheHelper.getRequestMsgCount() == 0);
         await(MsgType.EffectiveUserMsgType, 1);
     }
 
@@ -159,7 +159,7 @@ public class ReportManagerTest {
         init(0);
         ReportManager.enqueueCustomEvent(4, "refused");
         Await.logged(server, "reportCustomEventMsg onFail. ret:" + ReportServer.ADS_ID_ERROR + " msg:ads id is 0");
-        assertEquals(0, CacheHelper.selectRequestMsgSlot());
+        assertEquals(0, CacheHelper.getRequestMsgCount());
         assertEquals("failed " + ReportServer.ADS_ID_ERROR, requestApkUrl());
     }
 

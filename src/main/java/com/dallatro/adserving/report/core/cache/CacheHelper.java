@@ -67,7 +67,7 @@ public class CacheHelper {
             putRequestMsgs(msgs);
     }
 
-    public static synchronized int selectRequestMsgSlot() {
+    public static synchronized int getRequestMsgCount() {
         return getRequestMsgs().size();
     }
 
