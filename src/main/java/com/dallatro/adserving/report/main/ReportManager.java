@@ -344,9 +344,9 @@ public class ReportManager {
                     countDownLatch.await();
                 } while (true);
             } catch (Exception e) {
-                String detailMsg2 = "ReportCacheThread error. msg: " + e.getLocalizedMessage();
-                Logger.error(detailMsg2);
-                LogReporter.reportLog(LogType.CACHE_ERROR.ordinal(), detailMsg2, getParams());
+                String detailMsg = "ReportCacheThread error. msg: " + e.getLocalizedMessage();
+                Logger.error(detailMsg);
+                LogReporter.reportLog(LogType.CACHE_ERROR.ordinal(), detailMsg, getParams());
             }
         }
     }
@@ -367,7 +367,7 @@ public class ReportManager {
 
             try {
                 ConcurrentLinkedDeque<ReportMsg> queue = getMsgQueue();
-                if (getMsgQueue().isEmpty())
+                if (queue.isEmpty())
                     return;
 
                 final ReportMsg reportMsg = queue.pop();
@@ -482,7 +482,7 @@ public class ReportManager {
             msg.setOsVersion(DeviceInfo.getOsVersion());
             msg.setAdvertisingId(DeviceInfo.getAdvertisingId(getContext()));
             msg.setImsi(DeviceInfo.getImsi(getContext()));
-            msg.setPlatform(DeviceInfo.getPlatform());
+            msg.setPlatform(1);
 
             CacheHelper.saveDeviceActivateMsg(msg);
         }
@@ -704,11 +704,9 @@ public class ReportManager {
 
         try {
 
-            int adsenseId = resolveAdsenseId();
-
             ReportMsg msg = new ReportMsg()
                     .setMsgType(MsgType.PackageUpdateMsgType.ordinal())
-                    .setAdsenseId(adsenseId)
+                    .setAdsenseId(resolveAdsenseId())
                     .setReportInfo(buildDeviceInfo())
                     .setBody(new PackageUpdateMsg());
 
@@ -728,8 +726,7 @@ public class ReportManager {
     public static String buildDeviceJson(final Context context) {
         JSONObject sdkJson = new JSONObject();
         try {
-            String imei = DeviceInfo.getImei(context);
-            sdkJson.put("imei", imei);
+            sdkJson.put("imei", DeviceInfo.getImei(context));
             sdkJson.put("imsi", DeviceInfo.getImsi(context));
             sdkJson.put("mac", DeviceInfo.getMac(context));
             sdkJson.put("androidId", DeviceInfo.getAndroidId(context));
