@@ -482,7 +482,7 @@ public class ReportManager {
             msg.setOsVersion(DeviceInfo.getOsVersion());
             msg.setAdvertisingId(DeviceInfo.getAdvertisingId(getContext()));
             msg.setImsi(DeviceInfo.getImsi(getContext()));
-            msg.setPlatform(1);
+            msg.setPlatform(DeviceInfo.getPlatform());
 
             CacheHelper.saveDeviceActivateMsg(msg);
         }
@@ -513,7 +513,7 @@ public class ReportManager {
 
         msg.setIp(NetUtil.getIpAddress(getContext()));
         msg.setNetworkType(NetUtil.getNetworkType(getContext()));
-        msg.setPlatform(1);
+        msg.setPlatform(DeviceInfo.getPlatform());
 
         msg.setSdkVersion("1.0.9");
         // Uses the appVersion passed to init when present, and otherwise the installed app's
